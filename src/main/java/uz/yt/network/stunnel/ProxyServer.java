@@ -20,7 +20,7 @@ import java.net.InetSocketAddress;
 public abstract class ProxyServer
         extends ChannelInitializer {
 
-    public AttributeKey<ProxyClient>
+    public static final AttributeKey<ProxyClient>
             PROXY_CLIENT = AttributeKey
             .newInstance("ProxyClient");
 

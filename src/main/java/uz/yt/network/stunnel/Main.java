@@ -1,0 +1,82 @@
+package uz.yt.network.stunnel;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelOption;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import uz.yt.network.stunnel.codec.CrypterCodec;
+import uz.yt.network.stunnel.codec.PackageCodec;
+import uz.yt.network.stunnel.engine.AesCryptEngine;
+
+/**
+ * Starts one end of the tunnel. The client end encrypts toward its target, the server end
+ * decrypts what it accepts.
+ */
+public class Main {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 5 || !(args[0].equals("client") || args[0].equals("server"))) {
+            System.err.println("usage: java -jar target/stunnel.jar client|server"
+                + " LISTEN_PORT CONNECT_HOST CONNECT_PORT KEY_FILE");
+            System.exit(2);
+        }
+
+        boolean server = args[0].equals("server");
+        byte[] key = Files.readAllBytes(Paths.get(args[4]));
+
+        new ProxyServer(new InetSocketAddress(Integer.parseInt(args[1])),
+                        new InetSocketAddress(args[2], Integer.parseInt(args[3]))) {
+
+            // Nothing is read from an accepted channel until its outbound connect succeeds.
+            @Override
+            protected void configure(ServerBootstrap bootstrap) {
+                bootstrap.childOption(ChannelOption.AUTO_READ, false);
+            }
+
+            @Override
+            protected void buildPipeline(Channel channel) {
+                if (server) {
+                    addCodecs(channel, key);
+                }
+            }
+
+            @Override
+            protected ProxyClient createProxyClient(InetSocketAddress connect,
+                                                    Channel inboundChannel) {
+                return new ProxyClient(connect, inboundChannel) {
+
+                    @Override
+                    protected void buildPipeline(Channel channel) {
+                        if (!server) {
+                            addCodecs(channel, key);
+                        }
+                    }
+
+                    @Override
+                    protected void exception(Throwable cause) {
+                        cause.printStackTrace();
+                        close();
+                    }
+
+                    @Override
+                    protected void connection(ChannelFuture future) {
+                        if (future.isSuccess()) {
+                            inboundChannel.config().setAutoRead(true);
+                        }
+                    }
+                };
+            }
+        }.start();
+    }
+
+    // Both codecs hold state, so every channel gets new ones.
+    private static void addCodecs(Channel channel, byte[] key) {
+        channel.pipeline().addLast(
+            new PackageCodec(), new CrypterCodec(new AesCryptEngine(key)));
+    }
+}
