@@ -27,7 +27,8 @@ public class Main {
         }
 
         boolean server = args[0].equals("server");
-        byte[] key = Files.readAllBytes(Paths.get(args[4]));
+        // The engine keeps no state between calls, so every channel shares it.
+        AesCryptEngine engine = new AesCryptEngine(Files.readAllBytes(Paths.get(args[4])));
 
         new ProxyServer(new InetSocketAddress(Integer.parseInt(args[1])),
                         new InetSocketAddress(args[2], Integer.parseInt(args[3]))) {
@@ -41,7 +42,7 @@ public class Main {
             @Override
             protected void buildPipeline(Channel channel) {
                 if (server) {
-                    addCodecs(channel, key);
+                    addCodecs(channel, engine);
                 }
             }
 
@@ -53,7 +54,7 @@ public class Main {
                     @Override
                     protected void buildPipeline(Channel channel) {
                         if (!server) {
-                            addCodecs(channel, key);
+                            addCodecs(channel, engine);
                         }
                     }
 
@@ -75,8 +76,7 @@ public class Main {
     }
 
     // Both codecs hold state, so every channel gets new ones.
-    private static void addCodecs(Channel channel, byte[] key) {
-        channel.pipeline().addLast(
-            new PackageCodec(), new CrypterCodec(new AesCryptEngine(key)));
+    private static void addCodecs(Channel channel, AesCryptEngine engine) {
+        channel.pipeline().addLast(new PackageCodec(), new CrypterCodec(engine));
     }
 }
