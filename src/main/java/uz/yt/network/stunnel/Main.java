@@ -1,9 +1,6 @@
 package uz.yt.network.stunnel;
 
-import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelOption;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -33,12 +30,6 @@ public class Main {
         new ProxyServer(new InetSocketAddress(Integer.parseInt(args[1])),
                         new InetSocketAddress(args[2], Integer.parseInt(args[3]))) {
 
-            // Nothing is read from an accepted channel until its outbound connect succeeds.
-            @Override
-            protected void configure(ServerBootstrap bootstrap) {
-                bootstrap.childOption(ChannelOption.AUTO_READ, false);
-            }
-
             @Override
             protected void buildPipeline(Channel channel) {
                 if (server) {
@@ -62,13 +53,6 @@ public class Main {
                     protected void exception(Throwable cause) {
                         cause.printStackTrace();
                         close();
-                    }
-
-                    @Override
-                    protected void connection(ChannelFuture future) {
-                        if (future.isSuccess()) {
-                            inboundChannel.config().setAutoRead(true);
-                        }
                     }
                 };
             }

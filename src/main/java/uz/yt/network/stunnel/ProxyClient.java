@@ -57,7 +57,10 @@ public abstract class ProxyClient extends ChannelInitializer implements ChannelF
         this.configure(bootstrap);
 
         // The connect is asynchronous. outboundChannel stays null until operationComplete sees
-        // success, and write and flush rely on it being set.
+        // success, and write and flush rely on it being set, so the inbound channel reads nothing
+        // until then.
+        inboundChannel.config().setAutoRead(false);
+
         bootstrap.connect(connect)
                 .addListener(this);
     }
@@ -210,6 +213,7 @@ public abstract class ProxyClient extends ChannelInitializer implements ChannelF
 
         if (future.isSuccess()) {
             outboundChannel = future.channel();
+            inboundChannel.config().setAutoRead(true);
         }
         else {
             // A failed connect closes the inbound side. connection is still called on both success
