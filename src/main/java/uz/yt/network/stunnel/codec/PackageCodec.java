@@ -71,7 +71,7 @@ public class PackageCodec extends ByteToMessageCodec<Package> {
         if (pg instanceof PublicKeyPackage) {
             PublicKeyPackage dp = (PublicKeyPackage)pg;
             // Type bytes here must match the cases in decode.
-            out.writeByte(-64);
+            out.writeByte(Package.PUBLIC_KEY);
             // The written size comes from getSize, so it must equal the content length for the
             // peer to find the next frame.
             out.writeInt(dp.getSize());
@@ -79,13 +79,13 @@ public class PackageCodec extends ByteToMessageCodec<Package> {
         }
         if (pg instanceof CertificatePackage) {
             CertificatePackage dp = (CertificatePackage)pg;
-            out.writeByte(80);
+            out.writeByte(Package.CERTIFICATE);
             out.writeInt(dp.getSize());
             out.writeBytes(dp.getContent());
         }
         if (pg instanceof EncryptedDataPackage) {
             EncryptedDataPackage edp = (EncryptedDataPackage)pg;
-            out.writeByte(-18);
+            out.writeByte(Package.ENCRYPTED);
             out.writeInt(edp.getSize());
             out.writeBytes(edp.getContent());
             // The CRC32 follows the content, which is the order decode reads it in.
@@ -113,17 +113,17 @@ public class PackageCodec extends ByteToMessageCodec<Package> {
                 byte type = in.readByte();
 
                 switch (type) {
-                    case -64:
+                    case Package.PUBLIC_KEY:
                         currentPackage = new PublicKeyPackage();
                         packageType = PackageType.PUBLIC_KEY_PACKAGE;
                         break;
 
-                    case -18:
+                    case Package.ENCRYPTED:
                         currentPackage = new EncryptedDataPackage();
                         packageType = PackageType.ENCRYPTED_DATA_PACKAGE;
                         break;
 
-                    case 80:
+                    case Package.CERTIFICATE:
                         currentPackage = new CertificatePackage();
                         packageType = PackageType.CERTIFICATE_PACKAGE;
                         break;

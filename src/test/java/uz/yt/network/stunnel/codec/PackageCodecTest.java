@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import uz.yt.network.stunnel.dto.CertificatePackage;
 import uz.yt.network.stunnel.dto.DataPackage;
 import uz.yt.network.stunnel.dto.EncryptedDataPackage;
+import uz.yt.network.stunnel.dto.Package;
 import uz.yt.network.stunnel.dto.PublicKeyPackage;
 
 class PackageCodecTest {
@@ -50,8 +51,8 @@ class PackageCodecTest {
     void badTypeOrSizeClosesTheChannel() {
         byte[][] frames = {
             {0x11, 0, 0, 0, 1, 0},
-            {-18, 0, 0, 0x2F, 0x09},
-            {-64, -1, -1, -1, -1},
+            {Package.ENCRYPTED, 0, 0, 0x2F, 0x09},
+            {Package.PUBLIC_KEY, -1, -1, -1, -1},
         };
         for (byte[] frame : frames) {
             EmbeddedChannel channel = new EmbeddedChannel(new PackageCodec());
