@@ -60,8 +60,7 @@ public abstract class ProxyServer
 
             // The attribute is null before channelActive has stored it and after channelInactive
             // has removed it, so every handler checks for null.
-            ProxyClient client = (ProxyClient)
-                    ctx.attr(PROXY_CLIENT).get();
+            ProxyClient client = ctx.attr(PROXY_CLIENT).get();
 
             if (client != null) {
                 client.event(evt);
@@ -74,8 +73,7 @@ public abstract class ProxyServer
                 ChannelHandlerContext ctx)
                 throws Exception {
 
-            ProxyClient client = (ProxyClient)
-                    ctx.attr(PROXY_CLIENT).get();
+            ProxyClient client = ctx.attr(PROXY_CLIENT).get();
 
             if (client != null) {
                 // One outbound flush per inbound read batch, pairing with the queued writes from
@@ -93,8 +91,7 @@ public abstract class ProxyServer
             // Runs before forwarding, and runs even when no client is attached.
             interceptWrite(ctx, msg);
 
-            ProxyClient client = (ProxyClient)
-                    ctx.attr(PROXY_CLIENT).get();
+            ProxyClient client = ctx.attr(PROXY_CLIENT).get();
 
             if (client != null) {
                 client.write(msg);
@@ -109,8 +106,7 @@ public abstract class ProxyServer
 
             inactive(ctx);
 
-            ProxyClient client = (ProxyClient)
-                    ctx.attr(PROXY_CLIENT).get();
+            ProxyClient client = ctx.attr(PROXY_CLIENT).get();
 
             if (client != null) {
                 client.close();
@@ -146,8 +142,7 @@ public abstract class ProxyServer
 
             exception(ctx, cause);
 
-            ProxyClient client = (ProxyClient)
-                    ctx.attr(PROXY_CLIENT).get();
+            ProxyClient client = ctx.attr(PROXY_CLIENT).get();
 
             if (client != null) {
                 // The server does not close anything here. Handling the failure is left to the
