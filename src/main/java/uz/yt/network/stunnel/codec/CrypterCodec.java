@@ -72,10 +72,8 @@ public class CrypterCodec extends MessageToMessageCodec<EncryptedDataPackage, By
             encrypted = engine.encrypt(content);
 
             // The cast keeps the low 32 bits, and decode compares values the same way.
-            EncryptedDataPackage edp = new EncryptedDataPackage(
-                encrypted, (int)crc32.getValue());
-
-            list.add(edp);
+            list.add(new EncryptedDataPackage(
+                encrypted, (int)crc32.getValue()));
         }
     }
 
@@ -90,8 +88,7 @@ public class CrypterCodec extends MessageToMessageCodec<EncryptedDataPackage, By
         throws Exception {
 
         if (msg instanceof EncryptedDataPackage) {
-            EncryptedDataPackage edp = (EncryptedDataPackage)msg;
-            byte[] encrypted = edp.getContent();
+            byte[] encrypted = msg.getContent();
             byte[] data;
 
             try {
@@ -110,7 +107,7 @@ public class CrypterCodec extends MessageToMessageCodec<EncryptedDataPackage, By
             crc32.update(data);
 
             // Both sides are compared as int, matching the cast in encode.
-            if ((int)crc32.getValue() != edp.getCrc32()) {
+            if ((int)crc32.getValue() != msg.getCrc32()) {
                 ctx.channel().close();
                 throw new Exception(
                     "CRC32 \u043f\u0430\u043a\u0435\u0442\u0430 \u043d\u0435 \u0441\u043e\u043e\u0442\u0432\u0435\u0442\u0441\u0442\u0432\u0443\u0435\u0442");
